@@ -181,6 +181,8 @@ public class Main extends JApplet {
 				} else {
 					scroll.setVisible(false);
 				}
+				// setVisible alone leaves the area unplaced: JScrollPane is a validate root.
+				validate();
 			}
 		});
 	}
