@@ -60,6 +60,11 @@ public class Main extends JApplet {
 	private Server server;
 
 	/**
+	 * The socket policy server, when one was started.
+	 */
+	private SocketPolicyServer policyServer;
+
+	/**
 	 * Label to display the server port.
 	 */
 	private JLabel portLabel;
@@ -197,6 +202,9 @@ public class Main extends JApplet {
 			e.printStackTrace();
 			System.err.printf("could not stop server for some reason!%n");
 		}
+		if (policyServer != null) {
+			policyServer.close();
+		}
 	}
 
 	/**
@@ -324,7 +332,7 @@ public class Main extends JApplet {
 
 			// The policy server runs only when the port was chosen at run time.
 			if (port == 0 && forcePolicy) {
-				final SocketPolicyServer policyServer = new SocketPolicyServer(realPort);
+				policyServer = new SocketPolicyServer(realPort);
 				policyServer.start();
 			}
 			// portLabel is null when started from main, since init never ran.

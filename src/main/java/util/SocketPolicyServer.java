@@ -29,6 +29,16 @@ public class SocketPolicyServer extends Thread {
 	private final int port;
 
 	/**
+	 * The socket on the policy port, once run has bound it.
+	 */
+	private volatile ServerSocket serverSocket;
+
+	/**
+	 * Set by close; run then ends.
+	 */
+	private volatile boolean closed;
+
+	/**
 	 * @param port
 	 *            the web server's port.
 	 */
@@ -42,14 +52,17 @@ public class SocketPolicyServer extends Thread {
 	 */
 	@Override
 	public void run() {
-		ServerSocket serverSocket;
 		try {
 			serverSocket = new ServerSocket(POLICY_PORT);
 		} catch (IOException e) {
 			System.err.printf("socket policy server cannot listen on port %d: %s%n", POLICY_PORT, e);
 			return;
 		}
-		while (true) {
+		// close may have run before the socket was bound.
+		if (closed) {
+			close();
+		}
+		while (!serverSocket.isClosed()) {
 			try (Socket socket = serverSocket.accept()) {
 				InputStream in = socket.getInputStream();
 				StringBuilder request = new StringBuilder();
@@ -63,8 +76,25 @@ public class SocketPolicyServer extends Thread {
 					out.flush();
 				}
 			} catch (IOException e) {
-				System.err.printf("socket policy server: %s%n", e);
+				// Once close has run, accept fails; that ends the loop and is no error.
+				if (!closed) {
+					System.err.printf("socket policy server: %s%n", e);
+				}
 			}
+		}
+	}
+
+	/**
+	 * Stops listening, so that run ends.
+	 */
+	public void close() {
+		closed = true;
+		try {
+			if (serverSocket != null) {
+				serverSocket.close();
+			}
+		} catch (IOException e) {
+			System.err.printf("socket policy server: %s%n", e);
 		}
 	}
 }
