@@ -315,10 +315,8 @@ public class Main extends JApplet {
 			System.err.println(web.getServletContext().toString());
 		}
 
-		{
-			// Only web.xml processing is enabled for the context.
-			web.setConfigurationClasses(new String[] { "org.eclipse.jetty.webapp.WebXmlConfiguration" });
-		}
+		// Only web.xml processing is enabled for the context.
+		web.setConfigurationClasses(new String[] { "org.eclipse.jetty.webapp.WebXmlConfiguration" });
 
 		server.setHandler(web);
 
