@@ -78,11 +78,9 @@ public class Main extends JApplet {
 		JButton stop = new JButton("stop");
 		add(stop);
 
-		FlowLayout layout = new FlowLayout();
-		setLayout(layout);
+		setLayout(new FlowLayout());
 
-		JLabel label1 = new JLabel("Server Port Number: ");
-		add(label1);
+		add(new JLabel("Server Port Number: "));
 		portLabel = new JLabel("(not yet started)");
 		add(portLabel);
 
@@ -282,8 +280,7 @@ public class Main extends JApplet {
 		}
 
 		// start the server and jetty
-		SelectChannelConnector connector = null;
-		connector = new SelectChannelConnector();
+		SelectChannelConnector connector = new SelectChannelConnector();
 
 		connector.setPort(port);
 
@@ -324,9 +321,7 @@ public class Main extends JApplet {
 			server.start();
 			// The bound port is known only after start, which matters when port 0 asked for a free
 			// one.
-			final Connector[] c = server.getConnectors();
-			final Connector currentConnector = c[0];
-			final int realPort = currentConnector.getLocalPort();
+			final int realPort = server.getConnectors()[0].getLocalPort();
 
 			// The policy server runs only when the port was chosen at run time.
 			if (port == 0 && forcePolicy) {
@@ -346,8 +341,7 @@ public class Main extends JApplet {
 				// eval is a format pattern; its %s receives the server URL.
 				window.eval(String.format(eval, urlStr));
 			} else if (start != null) {
-				String callStr = urlStr;
-				callStr = String.format(start, urlStr);
+				String callStr = String.format(start, urlStr);
 				System.err.println(callStr);
 
 				// Bring up the start page in a browser window.
